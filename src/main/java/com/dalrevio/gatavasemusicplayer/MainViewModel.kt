@@ -5,9 +5,12 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
+import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import androidx.compose.runtime.mutableFloatStateOf
@@ -26,13 +29,19 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.text.DecimalFormat
 import kotlin.math.log10
 import kotlin.math.pow
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * Holds the Compose UI state and forwards playback actions to a MediaController bound to
@@ -96,6 +105,7 @@ class MainViewModel : ViewModel() {
     val sleepTimerRemaining = mutableLongStateOf(0L)
     private var sleepTimerJob: Job? = null
 
+    private var lyricsServer = "https://lrclib.net"
     private var lastMediaId: Long = -1L
     private var lastPosition: Long = 0L
 
@@ -187,12 +197,27 @@ class MainViewModel : ViewModel() {
         isLyricsLoading.value = true
         
         viewModelScope.launch {
-            // Placeholder result after a fixed delay; no actual lookup is performed
-            delay(2000)
-            currentLyrics.value = "Lyrics for ${mediaFile.title} by ${mediaFile.artist}\n\n" +
-                                 "[00:10] Verse 1...\n" +
-                                 "[00:45] Chorus...\n\n" +
-                                 "(Lyrics found online)"
+            // Asks the lyrics service (LRCLIB's API) off the main thread; synced (LRC) lyrics are
+            // preferred to plain ones. Not found or a failed request leaves currentLyrics null.
+            currentLyrics.value = withContext(Dispatchers.IO) {
+                try {
+                    val query = listOf(
+                        "track_name" to mediaFile.title,
+                        "artist_name" to mediaFile.artist,
+                        "album_name" to mediaFile.album,
+                    ).joinToString("&") { (key, value) -> key + "=" + URLEncoder.encode(value, "UTF-8") }
+                    val connection = URL("$lyricsServer/api/get?$query").openConnection() as HttpURLConnection
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                        null
+                    } else {
+                        val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+                        listOf("syncedLyrics", "plainLyrics").firstOrNull { !json.isNull(it) }?.let { json.getString(it) }
+                    }
+                } catch (e: Exception) {
+                    Log.e("MainViewModel", "Error looking up lyrics", e)
+                    null
+                }
+            }
             isLyricsLoading.value = false
         }
     }
@@ -211,6 +236,7 @@ class MainViewModel : ViewModel() {
         autoplayHeadphones.value = prefs.getBoolean("autoplayHeadphones", false)
         simultaneousPlayback.value = prefs.getBoolean("simultaneousPlayback", false)
         lyricsAutoLoading.value = prefs.getBoolean("lyricsAutoLoading", true)
+        lyricsServer = prefs.getString("lyricsServer", lyricsServer) ?: lyricsServer
         volumeBooster.value = prefs.getString("volumeBooster", "100%") ?: "100%"
         showThumbnails.value = prefs.getBoolean("showThumbnails", true)
         showCaptions.value = prefs.getBoolean("showCaptions", false)
@@ -246,7 +272,7 @@ class MainViewModel : ViewModel() {
      * and scanned files. It leaves an already chosen current file alone.
      */
     fun restoreLastSong() {
-        if (lastMediaId != -1L && mediaFiles.isNotEmpty()) {
+        if (lastMediaId != -1L && mediaFiles.isNotEmpty() && controller.value != null) {
             val file = mediaFiles.find { it.id == lastMediaId }
             if (file != null && currentMediaFile.value == null) {
                 currentMediaFile.value = file
@@ -264,10 +290,10 @@ class MainViewModel : ViewModel() {
                         .setMediaMetadata(metadata)
                         .build()
 
-                    player.setMediaItem(mediaItem)
-                    // Seeks and prepares without calling play(), so the track is restored paused
-                    // at its saved position.
-                    player.seekTo(lastPosition)
+                    // Starts at the saved position and prepares without calling play(), so the
+                    // track is restored paused there. A controller drops a seekTo before prepare,
+                    // while the item can't be seeked yet.
+                    player.setMediaItem(mediaItem, lastPosition)
                     player.prepare()
                 }
             }
@@ -538,7 +564,14 @@ class MainViewModel : ViewModel() {
     fun setAsRingtone(context: Context, media: MediaFile) {
         // Videos are ignored.
         if (media.isVideo) return
-        Toast.makeText(context, "Open Ringtone Cutter to set as Ringtone", Toast.LENGTH_SHORT).show()
+        if (Settings.System.canWrite(context)) {
+            RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, media.uri)
+            Toast.makeText(context, "${media.title} set as ringtone", Toast.LENGTH_SHORT).show()
+        } else {
+            // The user allows this app to write system settings there; nothing is set now.
+            val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:${context.packageName}"))
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 
     fun resumeLastPlayback() {
