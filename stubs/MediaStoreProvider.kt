@@ -17,8 +17,8 @@ import java.io.RandomAccessFile
 import javax.sound.sampled.AudioSystem
 
 /**
- * Keeps the audio and video items in one SQLite table, so that their ids differ as in MediaStore,
- * filled by [addFolder] from the files of a folder laid out as Artist/Album/Title.ext. It answers queries on the collections
+ * Keeps audio and video in one SQLite table, so that their ids differ as in MediaStore, filled by
+ * [addFolder] from files laid out as Artist/Album/Title.ext. It answers queries on the collections
  * content://media/external/{audio,video}/media and their items, opens an item's file and makes
  * the PendingIntent that MediaStore.createDeleteRequest asks for.
  */

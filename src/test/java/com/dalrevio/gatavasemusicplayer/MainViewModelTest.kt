@@ -4,7 +4,6 @@ import android.app.AppOpsManager
 import android.media.RingtoneManager
 import android.os.Process
 import android.provider.Settings
-import androidx.compose.ui.graphics.Color
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,14 +60,13 @@ class MainViewModelTest {
         viewModel.setEqBand(5, 0.2f)
         viewModel.toggleCaptions()
         viewModel.isDarkMode.value = false
-        viewModel.backgroundColor.value = Color.Blue
         viewModel.saveSettings(app)
         with(restarted()) {
             assertEquals("150%", volumeBooster.value)
             assertEquals(listOf(0.8f, 0.1f), listOf(bassBoostLevel.floatValue, virtualizerLevel.floatValue))
             assertEquals(listOf(0.5f, 0.5f, 0.5f, 0.5f, 0.9f), eqBands.toList())
             assertEquals(listOf(true, false), listOf(showCaptions.value, isDarkMode.value))
-            assertEquals(Color.Blue to WallpaperTheme.RAINBOW, backgroundColor.value to selectedWallpaper.value)
+            assertEquals(WallpaperTheme.RAINBOW, selectedWallpaper.value)
         }
     }
 

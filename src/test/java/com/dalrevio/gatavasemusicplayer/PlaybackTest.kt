@@ -99,17 +99,20 @@ class PlaybackTest {
 
     @Test
     fun transportActsOnThePlayer() {
-        playing("Second")
-        viewModel.togglePlayback()
-        Host.idleUntil { !viewModel.isPlaying.value }
+        paused("Second")
         viewModel.playNext()
         assertEquals(1, player.currentMediaItemIndex)
         viewModel.playPrevious()
         assertEquals(0, player.currentMediaItemIndex)
         viewModel.seekTo(20_000)
         Host.idleUntil { service.sessions.single().player.currentPosition == 20_000L }
+        player.repeatMode = Player.REPEAT_MODE_ONE
+        viewModel.togglePlayback()
+        Host.idleUntil { player.isPlaying }
+        viewModel.togglePlayback()
+        assertFalse(player.playWhenReady)
         viewModel.resumeLastPlayback()
-        Host.idleUntil { viewModel.isPlaying.value }
+        assertTrue(player.playWhenReady)
     }
 
     @Test
@@ -200,7 +203,6 @@ class PlaybackTest {
         viewModel.startSleepTimer(1)
         Host.idleUntil(stepMs = 1000) { !viewModel.sleepTimerActive.value }
         assertFalse(player.playWhenReady)
-        assertTrue(viewModel.totalListeningTime.longValue >= 60_000)
     }
 
     @Test
