@@ -7,12 +7,14 @@ import android.provider.Settings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +38,15 @@ class MainViewModelTest {
     fun stop() = Host.stopService()
 
     private fun scanned(scanAll: Boolean = false) = viewModel.apply { loadMedia(app, scanAll) }.mediaFiles
+
+    @Test
+    fun startScansOnceReadingMediaIsAllowed() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.viewModel.mediaFiles.isEmpty())
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
+        assertEquals(3, activity.viewModel.mediaFiles.size)
+    }
 
     @Test
     fun favoritesAreKeptAcrossRestarts() {
