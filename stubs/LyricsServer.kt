@@ -19,13 +19,7 @@ object LyricsServer {
             }
             val file = File(dir, "${query["artist_name"]} - ${query["track_name"]}.lrc")
             if (file.isFile) {
-                val lrc = file.readText()
-                val body = JSONObject()
-                    .put("trackName", query["track_name"])
-                    .put("artistName", query["artist_name"])
-                    .put("syncedLyrics", lrc)
-                    .put("plainLyrics", lrc.replace(Regex("""\[\d+:\d+(\.\d+)?] ?"""), ""))
-                    .toString().toByteArray()
+                val body = JSONObject().put("syncedLyrics", file.readText()).toString().toByteArray()
                 exchange.responseHeaders.add("Content-Type", "application/json")
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }

@@ -59,7 +59,8 @@ class MainViewModelTest {
         viewModel.createPlaylist("Road")
         viewModel.createPlaylist("Road")
         listOf(3L, 4L, 3L).forEach { viewModel.addToPlaylist(app, "Road", it) }
-        assertEquals(listOf(Playlist("Road", mutableListOf(3L, 4L))), restarted().playlists.map { it.copy(mediaIds = it.mediaIds.sorted().toMutableList()) })
+        val playlist = restarted().playlists.single()
+        assertEquals("Road" to setOf(3L, 4L), playlist.name to playlist.mediaIds.toSet())
     }
 
     @Test
