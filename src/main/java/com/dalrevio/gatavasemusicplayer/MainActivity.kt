@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == REQUEST_DELETE && resultCode == RESULT_OK) viewModel.confirmDelete()
+        if (requestCode == REQUEST_DELETE && resultCode == RESULT_OK) viewModel.confirmDelete(this)
     }
 
     override fun onStop() {

@@ -174,8 +174,9 @@ class MainViewModel : ViewModel() {
                         })
                     }
 
-                    // Listeners report only later changes, so the current shuffle and repeat
-                    // values are copied once here.
+                    // Listeners report only later changes, so the current playing, shuffle and
+                    // repeat values are copied once here.
+                    isPlaying.value = mediaController?.isPlaying ?: false
                     shuffleModeEnabled.value = mediaController?.shuffleModeEnabled ?: false
                     repeatMode.value = mediaController?.repeatMode ?: Player.REPEAT_MODE_OFF
 
@@ -269,14 +270,16 @@ class MainViewModel : ViewModel() {
 
     /**
      * Runs from both the controller connection and loadMedia, because it needs both a controller
-     * and scanned files. It leaves an already chosen current file alone.
+     * and scanned files. It leaves an already chosen current file alone, and a queue that the
+     * service still holds, whose current item it shows.
      */
     fun restoreLastSong() {
         if (lastMediaId != -1L && mediaFiles.isNotEmpty() && controller.value != null) {
-            val file = mediaFiles.find { it.id == lastMediaId }
+            val running = controller.value?.currentMediaItem?.mediaId?.toLongOrNull()
+            val file = mediaFiles.find { it.id == (running ?: lastMediaId) }
             if (file != null && currentMediaFile.value == null) {
                 currentMediaFile.value = file
-                controller.value?.let { player ->
+                controller.value?.takeIf { running == null }?.let { player ->
                     val metadata = MediaMetadata.Builder()
                         .setTitle(file.title)
                         .setArtist(file.artist)
@@ -553,9 +556,10 @@ class MainViewModel : ViewModel() {
 
     /**
      * Removes the pending file from the list and clears the request so the prompt isn't shown
-     * again.
+     * again. On API 29 the user's grant only allows the delete, which is made here.
      */
-    fun confirmDelete() {
+    fun confirmDelete(context: Context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) mediaToDelete?.let { context.contentResolver.delete(it.uri, null, null) }
         mediaToDelete?.let { mediaFiles.remove(it) }
         mediaToDelete = null
         pendingDeleteIntent.value = null

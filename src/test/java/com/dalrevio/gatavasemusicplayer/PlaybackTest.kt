@@ -74,6 +74,16 @@ class PlaybackTest {
     }
 
     @Test
+    fun startKeepsTheQueueTheServiceStillPlays() {
+        playing("Second")
+        activity.pause().stop().destroy()
+        activity = Host.relaunch()
+        assertEquals(2, player.mediaItemCount)
+        assertTrue(player.isPlaying)
+        assertEquals(file("Second"), viewModel.currentMediaFile.value)
+    }
+
+    @Test
     fun playMediaQueuesTheSelectedCategory() {
         fun queued() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaMetadata.title.toString() }
         viewModel.playMedia(file("Long Song"))
