@@ -29,6 +29,7 @@ class PlaybackTest {
     private lateinit var lyrics: HttpServer
     private val viewModel get() = activity.get().viewModel
     private val player get() = viewModel.controller.value!!
+    private val servicePlayer get() = service.sessions.single().player
 
     private fun file(title: String) = viewModel.mediaFiles.first { it.title == title }
 
@@ -115,7 +116,7 @@ class PlaybackTest {
         viewModel.playPrevious()
         assertEquals(0, player.currentMediaItemIndex)
         viewModel.seekTo(20_000)
-        Host.idleUntil { service.sessions.single().player.currentPosition == 20_000L }
+        Host.idleUntil { servicePlayer.currentPosition == 20_000L }
         player.repeatMode = Player.REPEAT_MODE_ONE
         viewModel.togglePlayback()
         Host.idleUntil { player.isPlaying }
@@ -131,7 +132,7 @@ class PlaybackTest {
         Host.idleUntil { viewModel.shuffleModeEnabled.value }
         for (mode in listOf(Player.REPEAT_MODE_ONE, Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_OFF)) {
             viewModel.toggleRepeat()
-            Host.idleUntil { viewModel.repeatMode.value == mode && service.sessions.single().player.repeatMode == mode }
+            Host.idleUntil { viewModel.repeatMode.value == mode && servicePlayer.repeatMode == mode }
         }
     }
 
@@ -158,7 +159,6 @@ class PlaybackTest {
 
     @Test
     fun volumeLevelsSetThePlayerAndBoostsTheLoudness() {
-        val servicePlayer = service.sessions.single().player
         viewModel.setVolumeBoost("25%")
         Host.idleUntil { servicePlayer.volume == 0.25f }
         viewModel.setVolumeBoost("Mute")
