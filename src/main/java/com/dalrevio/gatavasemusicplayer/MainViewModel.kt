@@ -48,8 +48,7 @@ import org.json.JSONObject
  * MediaPlaybackService. Settings are kept in the "settings" SharedPreferences.
  */
 class MainViewModel : ViewModel() {
-    private var controllerFuture: ListenableFuture<MediaController>? =
-        null
+    private var controllerFuture: ListenableFuture<MediaController>? = null
     val controller = mutableStateOf<MediaController?>(null)
 
     val mediaFiles = mutableStateListOf<MediaFile>()
@@ -346,7 +345,7 @@ class MainViewModel : ViewModel() {
         // Picks the 1024-based unit. For example, 1,572,864 gives log1024 ≈ 2.06, so 2, then
         // 1,572,864 / 1024² = 1.5, shown as "1.5 MB".
         val digitGroups = (log10(size.toDouble()) / log10(1024.0)).toInt()
-        return DecimalFormat("#,##0.#").format(size / 1024.0.pow(digitGroups.toDouble())) + " " + units[digitGroups]
+        return DecimalFormat("#,##0.#").format(size / 1024.0.pow(digitGroups)) + " " + units[digitGroups]
     }
 
     fun createPlaylist(name: String) {
